@@ -116,20 +116,20 @@ public class Iniciar {
     }
 
     /** The activity that a play call started, or null once the call was answered without one. */
-    static ShadowActivity.IntentForResult pedidoDoPlay(MainActivity main, String id) {
+    static ShadowActivity.IntentForResult pedidoDoPlay(MainActivity main, String id) throws InterruptedException {
         esperar(() -> shadowOf(main).peekNextStartedActivityForResult() != null || respostaAgora(main, id) != null);
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
     /** Launches the started activity from its intent and lets it run until it shows a result. */
-    static ActivityController<PlayerActivity> abrirPlayer(Intent intent) {
+    static ActivityController<PlayerActivity> abrirPlayer(Intent intent) throws InterruptedException {
         ActivityController<PlayerActivity> controle = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         esperarAviso(controle.get());
         return controle;
     }
 
     /** Until the overlay is hidden or shows an error, or the player finishes by itself. */
-    static void esperarAviso(PlayerActivity player) {
+    static void esperarAviso(PlayerActivity player) throws InterruptedException {
         TextView aviso = aviso(player);
         esperar(() -> player.isFinishing() || aviso.getVisibility() != View.VISIBLE
             || !aviso.getText().toString().startsWith("Carregando"));
@@ -165,19 +165,14 @@ public class Iniciar {
      * Runs the main looper on Robolectric's clock, 100 ms at a time with a short real pause for the
      * other threads, until the condition holds or about 15 s have passed.
      */
-    static boolean esperar(BooleanSupplier pronto) {
+    static boolean esperar(BooleanSupplier pronto) throws InterruptedException {
         long fim = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < fim) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (pronto.getAsBoolean()) {
                 return true;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException erro) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+            Thread.sleep(20);
         }
         return false;
     }
