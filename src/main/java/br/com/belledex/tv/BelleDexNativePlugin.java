@@ -105,7 +105,11 @@ public class BelleDexNativePlugin extends Plugin {
         }
         try {
             // Removing a key that is not present still resolves normally.
-            cofre().edit().remove(chave).commit();
+            boolean apagou = cofre().edit().remove(chave).commit();
+            if (!apagou) {
+                call.reject("Não foi possível apagar do cofre.");
+                return;
+            }
             call.resolve();
         } catch (Exception erro) {
             call.reject("Não foi possível apagar do cofre: " + erro.getMessage());

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,26 @@ public class BelleDexNativePluginTest {
         assertTrue(chamar(main, "secureRemove", "{\"key\":\"token\"}").getBoolean("success"));
         assertSemValor(chamar(main, "secureGet", "{\"key\":\"token\"}"));
         assertTrue(chamar(main, "secureRemove", "{\"key\":\"ausente\"}").getBoolean("success"));
+    }
+
+    @Test
+    public void cofreRejeitaQuandoOArquivoNaoPodeSerGravado() throws Exception {
+        assertTrue(chamar(main, "secureSet", "{\"key\":\"token\",\"value\":\"abc\"}").getBoolean("success"));
+        // A plain file where the preferences folder was makes every later commit() fail.
+        File pasta = new File(main.getDataDir(), "shared_prefs");
+        for (File arquivo : pasta.listFiles()) {
+            assertTrue(arquivo.delete());
+        }
+        assertTrue(pasta.delete() && pasta.createNewFile());
+        String[][] casos = {
+            {"secureRemove", "{\"key\":\"token\"}", "Não foi possível apagar do cofre."},
+            {"secureSet", "{\"key\":\"outra\",\"value\":\"x\"}", "Não foi possível gravar no cofre."},
+        };
+        for (String[] caso : casos) {
+            JSONObject resposta = chamar(main, caso[0], caso[1]);
+            assertFalse(caso[0], resposta.getBoolean("success"));
+            assertEquals(caso[2], resposta.getJSONObject("error").getString("message"));
+        }
     }
 
     private static void assertSemValor(JSONObject resposta) throws Exception {
