@@ -74,11 +74,7 @@ public class BelleDexNativePluginTest {
             {"secureRemove", "{\"key\":\"token\"}", "Não foi possível apagar do cofre."},
             {"secureSet", "{\"key\":\"outra\",\"value\":\"x\"}", "Não foi possível gravar no cofre."},
         };
-        for (String[] caso : casos) {
-            JSONObject resposta = chamar(main, caso[0], caso[1]);
-            assertFalse(caso[0], resposta.getBoolean("success"));
-            assertEquals(caso[2], resposta.getJSONObject("error").getString("message"));
-        }
+        assertRejeitadas(casos);
     }
 
     private static void assertSemValor(JSONObject resposta) throws Exception {
@@ -94,9 +90,14 @@ public class BelleDexNativePluginTest {
             {"secureSet", "{\"value\":\"abc\"}", "Chave ou valor não informado."},
             {"secureSet", "{\"key\":\"token\"}", "Chave ou valor não informado."},
         };
+        assertRejeitadas(casos);
+    }
+
+    /** Each case is {método, options as JSON, the rejection's message}. */
+    private void assertRejeitadas(String[][] casos) throws Exception {
         for (String[] caso : casos) {
             JSONObject resposta = chamar(main, caso[0], caso[1]);
-            assertFalse(resposta.getBoolean("success"));
+            assertFalse(caso[0], resposta.getBoolean("success"));
             assertEquals(caso[2], resposta.getJSONObject("error").getString("message"));
         }
     }
