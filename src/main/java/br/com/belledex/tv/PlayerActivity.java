@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -160,7 +161,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onPlaybackStateChanged(int estado) {
                 if (estado == Player.STATE_READY) {
                     // The overlay comes back only through mostrarErro.
-                    mensagem.setVisibility(android.view.View.GONE);
+                    mensagem.setVisibility(View.GONE);
                 }
             }
 
@@ -252,7 +253,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void mostrarErro(String texto) {
         mensagem.setText(texto);
-        mensagem.setVisibility(android.view.View.VISIBLE);
+        mensagem.setVisibility(View.VISIBLE);
     }
 
     private void fecharComErro(String erro) {
