@@ -44,10 +44,10 @@ public class BelleDexNativePlugin extends Plugin {
         if (cofre == null) {
             // getOrCreate returns the alias of an AES256-GCM master key in the Android Keystore,
             // creating the key on first use; the value passed on is that alias, not key material.
-            String chave = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+            String aliasChaveMestra = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             cofre = EncryptedSharedPreferences.create(
                 "belledex_cofre",
-                chave,
+                aliasChaveMestra,
                 getContext(),
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
