@@ -87,12 +87,11 @@ public class PlayerActivity extends AppCompatActivity {
         mensagem.setBackgroundColor(0xCC090B10);
         // This text is replaced by mostrarErro or hidden once the player reaches STATE_READY.
         mensagem.setText(titulo != null && !titulo.isEmpty() ? "Carregando: " + titulo : "Carregando...");
-        FrameLayout.LayoutParams paramsMensagem = new FrameLayout.LayoutParams(
+        raiz.addView(mensagem, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.CENTER
-        );
-        raiz.addView(mensagem, paramsMensagem);
+        ));
 
         setContentView(raiz);
 
@@ -259,8 +258,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void fecharComErro(String erro) {
         // RESULT_OK is set with the message as an extra; the plugin reads the extra without
         // looking at the result code.
-        Intent resultado = new Intent().putExtra(EXTRA_ERROR, erro);
-        setResult(RESULT_OK, resultado);
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_ERROR, erro));
         finish();
     }
 
